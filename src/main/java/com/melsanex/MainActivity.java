@@ -153,12 +153,11 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // canGoBack means there are at least two history entries, so size - 2 is a valid index. If
-        // that entry is the offline page, back leaves the activity instead of returning to the
-        // offline page.
+        // canGoBack means there is an entry before the current one. If that entry is the offline
+        // page, back leaves the activity instead of returning to the offline page.
         if (myWebView.canGoBack()) {
             WebBackForwardList webBackForwardList = myWebView.copyBackForwardList();
-            String webBackUrl = webBackForwardList.getItemAtIndex(webBackForwardList.getSize() - 2).getUrl();
+            String webBackUrl = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1).getUrl();
             if (webBackUrl.equals(OFFLINE_PAGE)) {
                 super.onBackPressed();
                 return;

@@ -1,0 +1,247 @@
+package com.melsanex;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import playservices.PlayServices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.RecordingWebView.class)
+public class MainActivityTest {
+    private static final String SITE = "https://app.rideapp.example";
+    private static final String OFFLINE = "file:///android_asset/offline.html";
+
+    /** Keeps what the activity hands its WebView that Robolectric's own shadow forgets. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+        Boolean networkAvailable;
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+        }
+
+        @Implementation
+        protected void setNetworkAvailable(boolean available) {
+            networkAvailable = available;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void setNetwork(NetworkInfo.State state) {
+        NetworkInfo info = state == null ? null : ShadowNetworkInfo.newInstance(null,
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+    }
+
+    private static RecordingWebView webView(MainActivity activity) {
+        return (RecordingWebView) shadowOf(activity.myWebView);
+    }
+
+    @Test
+    public void startPageIsTheSiteWhenConnectedElseTheBundledOfflinePage() throws Exception {
+        setNetwork(NetworkInfo.State.CONNECTED);
+        assertEquals(SITE, webView(Robolectric.setupActivity(MainActivity.class)).getLastLoadedUrl());
+        setNetwork(NetworkInfo.State.DISCONNECTED);
+        assertEquals(OFFLINE, webView(Robolectric.setupActivity(MainActivity.class)).getLastLoadedUrl());
+        setNetwork(null);
+        assertEquals(OFFLINE, webView(Robolectric.setupActivity(MainActivity.class)).getLastLoadedUrl());
+
+        try (InputStream page = app.getAssets().open("offline.html")) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("href=\"" + SITE + "\""));
+        }
+    }
+
+    private static void idleUntil(int seconds, java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void finishedAppPagesGetThePushTokenAndDeviceOthersNothing() throws Exception {
+        Robolectric.buildContentProvider(FirebaseInitProvider.class).create("com.melsanex.firebaseinitprovider");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        RecordingWebView web = webView(activity);
+        android.webkit.WebViewClient client = web.getWebViewClient();
+
+        // No Play services: the token request fails, the page gets nothing and the app goes on.
+        client.onPageFinished(activity.myWebView, SITE + "/trips");
+        java.util.function.BooleanSupplier failed = () -> ShadowLog.getLogsForTag("ContentValues").stream()
+                .anyMatch(log -> log.msg.equals("getInstanceId failed"));
+        idleUntil(30, failed);
+        assertTrue(failed.getAsBoolean());
+        assertTrue(web.scripts.isEmpty());
+
+        PlayServices services = PlayServices.install(app);
+        client.onPageFinished(activity.myWebView, "https://elsewhere.example/");
+        client.onPageFinished(activity.myWebView, OFFLINE);
+        idleUntil(30, () -> web.scripts.size() >= 2);
+        idleUntil(2, () -> web.scripts.size() > 2); // the other site's answer would come by now
+        String token = services.token(app.getString(R.string.gcm_defaultSenderId));
+        assertEquals(List.of("localStorage.setItem('fcm_token','" + token + "');",
+                "localStorage.setItem('device','" + Build.MODEL + "');"), web.scripts);
+    }
+
+    private void addHandler(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "other.app";
+        info.activityInfo.name = "other.app.Handler";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    @Test
+    public void linksOpenTheDialerOtherAppsOrStayInTheWebView() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WebView view = activity.myWebView;
+        android.webkit.WebViewClient client = webView(activity).getWebViewClient();
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).checkActivities(true);
+        addHandler(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+15550100")));
+        addHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=rides")));
+        addHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/route")));
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:+15550100"));
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+15550100", dial.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "tg://resolve?domain=rides"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://maps.example/route"));
+        assertEquals("https://maps.example/route", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:help@rideapp.example"));
+        assertEquals("No activity found", ShadowToast.getTextOfLatestToast());
+        assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=other.app"));
+        assertEquals(2, ShadowToast.shownToastCount());
+
+        assertTrue(client.shouldOverrideUrlLoading(view, SITE + "/help"));
+        assertEquals(SITE + "/help", webView(activity).getLastLoadedUrl());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void coarseLocationIsAskedAtStartUnlessGranted() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(List.of(Manifest.permission.ACCESS_COARSE_LOCATION),
+                List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertNull(shadowOf(Robolectric.setupActivity(MainActivity.class)).getLastRequestedPermission());
+    }
+
+    @Test
+    public void geolocationIsAllowedOnlyToTheSiteAndOnlyWithFineLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        android.webkit.WebChromeClient chrome = webView(activity).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        android.webkit.GeolocationPermissions.Callback page =
+                (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
+        String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
+
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example/", page);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        int[][] results = {{PackageManager.PERMISSION_GRANTED}, {PackageManager.PERMISSION_DENIED}, null};
+        for (int[] result : results) {
+            chrome.onGeolocationPermissionsShowPrompt(SITE + "/", page);
+            assertEquals(List.of(fine), List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+            // The system's answer; a cancelled request comes back without data.
+            Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, result == null ? null : new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", fine)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", result));
+        }
+        shadowOf(app).grantPermissions(fine);
+        chrome.onGeolocationPermissionsShowPrompt(SITE + "/", page);
+        assertEquals(List.of("https://other.example/ false false", SITE + "/ true false",
+                SITE + "/ false false", SITE + "/ false false", SITE + "/ true false"), answers);
+    }
+
+    @Test
+    public void backGoesToThePreviousPageButLeavesAtTheOfflinePageOrWithoutHistory() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        RecordingWebView web = webView(activity);
+        for (String url : new String[]{OFFLINE, SITE, SITE + "/trips"}) {
+            web.pushEntryToHistory(url);
+        }
+        activity.onBackPressed();
+        assertEquals(SITE, activity.myWebView.getUrl());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        MainActivity fresh = Robolectric.setupActivity(MainActivity.class);
+        webView(fresh).pushEntryToHistory(SITE);
+        fresh.onBackPressed();
+        assertTrue(fresh.isFinishing());
+    }
+
+    @Test
+    public void connectivityChangesReachTheWebViewWhileShown() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecordingWebView web = webView(controller.get());
+        setNetwork(NetworkInfo.State.DISCONNECTED);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, web.networkAvailable);
+        setNetwork(NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, web.networkAvailable);
+
+        controller.pause();
+        web.networkAvailable = null;
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(web.networkAvailable);
+        controller.stop().destroy();
+    }
+}
