@@ -60,6 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // and the notification is then dropped.
         JSONObject messagePayload = new JSONObject(fcmData.get("trip"));
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        long[] vibrationPattern = {1000, 1000, 1000, 1000, 1000};
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, "fcm_default_channel")
@@ -67,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentTitle(getString(R.string.fcm_message))
                         .setContentText(fcmData.get("body"))
                         .setSound(defaultSoundUri)
-                        .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                        .setVibrate(vibrationPattern)
                         .setPriority(NotificationCompat.PRIORITY_HIGH);
 
 
@@ -158,6 +159,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel channel = new NotificationChannel("fcm_default_channel",
                     "Channel human readable title",
                     NotificationManager.IMPORTANCE_DEFAULT);
+            // Since Oreo the channel, not the notification, vibrates.
+            channel.setVibrationPattern(vibrationPattern);
             notificationManager.createNotificationChannel(channel);
         }
 
