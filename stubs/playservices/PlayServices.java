@@ -16,7 +16,9 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -43,14 +45,9 @@ public final class PlayServices {
         return services;
     }
 
-    /** The token handed out for a sender, or null when none was asked for. */
-    public synchronized String token(String sender) {
-        for (Map.Entry<String, String> entry : tokens.entrySet()) {
-            if (entry.getKey().endsWith("/" + sender)) {
-                return entry.getValue();
-            }
-        }
-        return null;
+    /** The tokens handed out so far. */
+    public synchronized List<String> tokens() {
+        return new ArrayList<>(tokens.values());
     }
 
     private boolean register(Message request) {

@@ -1,19 +1,21 @@
 package com.melsanex;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -32,10 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import playservices.PlayServices;
 
@@ -71,35 +72,35 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void setNetwork(NetworkInfo.State state) {
-        NetworkInfo info = state == null ? null : ShadowNetworkInfo.newInstance(null,
-                ConnectivityManager.TYPE_WIFI, 0, true, state);
-        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+    private void changeNetwork(NetworkInfo.State state) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(state == null ? null
+                : ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static RecordingWebView webView(MainActivity activity) {
         return (RecordingWebView) shadowOf(activity.myWebView);
     }
 
-    @Test
-    public void startPageIsTheSiteWhenConnectedElseTheBundledOfflinePage() throws Exception {
-        setNetwork(NetworkInfo.State.CONNECTED);
-        assertEquals(SITE, webView(Robolectric.setupActivity(MainActivity.class)).getLastLoadedUrl());
-        setNetwork(NetworkInfo.State.DISCONNECTED);
-        assertEquals(OFFLINE, webView(Robolectric.setupActivity(MainActivity.class)).getLastLoadedUrl());
-        setNetwork(null);
-        assertEquals(OFFLINE, webView(Robolectric.setupActivity(MainActivity.class)).getLastLoadedUrl());
-
-        try (InputStream page = app.getAssets().open("offline.html")) {
-            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("href=\"" + SITE + "\""));
-        }
-    }
-
-    private static void idleUntil(int seconds, java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+    private static void idleUntil(int seconds, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.nanoTime() + seconds * 1_000_000_000L;
         while (!done.getAsBoolean() && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void startPageIsTheSiteWhenConnectedElseTheBundledOfflinePage() throws Exception {
+        changeNetwork(NetworkInfo.State.CONNECTED);
+        assertEquals(SITE, webView(Robolectric.setupActivity(MainActivity.class)).getLastLoadedUrl());
+        changeNetwork(NetworkInfo.State.DISCONNECTED);
+        assertEquals(OFFLINE, webView(Robolectric.setupActivity(MainActivity.class)).getLastLoadedUrl());
+        changeNetwork(null);
+        assertEquals(OFFLINE, webView(Robolectric.setupActivity(MainActivity.class)).getLastLoadedUrl());
+        try (InputStream page = app.getAssets().open("offline.html")) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("href=\"" + SITE + "\""));
         }
     }
 
@@ -108,11 +109,11 @@ public class MainActivityTest {
         Robolectric.buildContentProvider(FirebaseInitProvider.class).create("com.melsanex.firebaseinitprovider");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         RecordingWebView web = webView(activity);
-        android.webkit.WebViewClient client = web.getWebViewClient();
+        WebViewClient client = web.getWebViewClient();
 
         // No Play services: the token request fails, the page gets nothing and the app goes on.
         client.onPageFinished(activity.myWebView, SITE + "/trips");
-        java.util.function.BooleanSupplier failed = () -> ShadowLog.getLogsForTag("ContentValues").stream()
+        BooleanSupplier failed = () -> ShadowLog.getLogsForTag("ContentValues").stream()
                 .anyMatch(log -> log.msg.equals("getInstanceId failed"));
         idleUntil(30, failed);
         assertTrue(failed.getAsBoolean());
@@ -122,9 +123,8 @@ public class MainActivityTest {
         client.onPageFinished(activity.myWebView, "https://elsewhere.example/");
         client.onPageFinished(activity.myWebView, OFFLINE);
         idleUntil(30, () -> web.scripts.size() >= 2);
-        idleUntil(2, () -> web.scripts.size() > 2); // the other site's answer would come by now
-        String token = services.token(app.getString(R.string.gcm_defaultSenderId));
-        assertEquals(List.of("localStorage.setItem('fcm_token','" + token + "');",
+        idleUntil(2, () -> web.scripts.size() > 2); // the other site's answer would have come by now
+        assertEquals(List.of("localStorage.setItem('fcm_token','" + services.tokens().get(0) + "');",
                 "localStorage.setItem('device','" + Build.MODEL + "');"), web.scripts);
     }
 
@@ -139,31 +139,28 @@ public class MainActivityTest {
     @Test
     public void linksOpenTheDialerOtherAppsOrStayInTheWebView() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        WebView view = activity.myWebView;
-        android.webkit.WebViewClient client = webView(activity).getWebViewClient();
+        WebViewClient client = webView(activity).getWebViewClient();
         shadowOf(app).clearNextStartedActivities();
         shadowOf(app).checkActivities(true);
-        addHandler(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+15550100")));
-        addHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve?domain=rides")));
-        addHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/route")));
-
-        assertTrue(client.shouldOverrideUrlLoading(view, "tel:+15550100"));
-        Intent dial = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+15550100", dial.getDataString());
-
-        assertTrue(client.shouldOverrideUrlLoading(view, "tg://resolve?domain=rides"));
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-        assertTrue(client.shouldOverrideUrlLoading(view, "https://maps.example/route"));
-        assertEquals("https://maps.example/route", shadowOf(app).getNextStartedActivity().getDataString());
+        String[] handled = {"tel:+15550100", "tg://resolve?domain=rides", "https://maps.example/route"};
+        for (String url : handled) {
+            addHandler(new Intent(url.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, Uri.parse(url)));
+        }
+        for (String url : handled) {
+            assertTrue(client.shouldOverrideUrlLoading(activity.myWebView, url));
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(url.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, started.getAction());
+            assertEquals(url, started.getDataString());
+        }
         assertEquals(0, ShadowToast.shownToastCount());
 
-        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:help@rideapp.example"));
-        assertEquals("No activity found", ShadowToast.getTextOfLatestToast());
-        assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=other.app"));
+        for (String url : new String[]{"mailto:help@rideapp.example", "market://details?id=other.app"}) {
+            assertTrue(client.shouldOverrideUrlLoading(activity.myWebView, url));
+            assertEquals("No activity found", ShadowToast.getTextOfLatestToast());
+        }
         assertEquals(2, ShadowToast.shownToastCount());
 
-        assertTrue(client.shouldOverrideUrlLoading(view, SITE + "/help"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.myWebView, SITE + "/help"));
         assertEquals(SITE + "/help", webView(activity).getLastLoadedUrl());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -181,7 +178,7 @@ public class MainActivityTest {
     public void geolocationIsAllowedOnlyToTheSiteAndOnlyWithFineLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        android.webkit.WebChromeClient chrome = webView(activity).getWebChromeClient();
+        WebChromeClient chrome = webView(activity).getWebChromeClient();
         List<String> answers = new ArrayList<>();
         android.webkit.GeolocationPermissions.Callback page =
                 (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
@@ -189,13 +186,12 @@ public class MainActivityTest {
 
         chrome.onGeolocationPermissionsShowPrompt("https://other.example/", page);
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        int[][] results = {{PackageManager.PERMISSION_GRANTED}, {PackageManager.PERMISSION_DENIED}, null};
-        for (int[] result : results) {
+        for (int[] result : new int[][]{{PackageManager.PERMISSION_GRANTED}, {PackageManager.PERMISSION_DENIED}, null}) {
             chrome.onGeolocationPermissionsShowPrompt(SITE + "/", page);
             assertEquals(List.of(fine), List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
             // The system's answer; a cancelled request comes back without data.
             Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-            shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, result == null ? null : new Intent()
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result == null ? null : new Intent()
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", fine)
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", result));
         }
@@ -208,9 +204,8 @@ public class MainActivityTest {
     @Test
     public void backGoesToThePreviousPageButLeavesAtTheOfflinePageOrWithoutHistory() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        RecordingWebView web = webView(activity);
         for (String url : new String[]{OFFLINE, SITE, SITE + "/trips"}) {
-            web.pushEntryToHistory(url);
+            webView(activity).pushEntryToHistory(url);
         }
         activity.onBackPressed();
         assertEquals(SITE, activity.myWebView.getUrl());
@@ -228,19 +223,14 @@ public class MainActivityTest {
     public void connectivityChangesReachTheWebViewWhileShown() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         RecordingWebView web = webView(controller.get());
-        setNetwork(NetworkInfo.State.DISCONNECTED);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        changeNetwork(NetworkInfo.State.DISCONNECTED);
         assertEquals(false, web.networkAvailable);
-        setNetwork(NetworkInfo.State.CONNECTED);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        changeNetwork(NetworkInfo.State.CONNECTED);
         assertEquals(true, web.networkAvailable);
 
         controller.pause();
         web.networkAvailable = null;
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        changeNetwork(NetworkInfo.State.DISCONNECTED);
         assertNull(web.networkAvailable);
         controller.stop().destroy();
     }

@@ -27,20 +27,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
-    private static final String TRIP = "{\"id\":\"42\",\"user_token\":\"rider-token\"";
+    static final String TRIP = "{\"id\":\"42\",\"user_token\":\"rider-token\"";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
-    private final MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 
-    /** Hands the service a data message as the push server sends it. */
-    private void receive(String... keysAndValues) {
+    /** Hands the service a data message as the push server sends it; returns notification 0. */
+    static Notification receive(String... keysAndValues) {
         Bundle data = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             data.putString(keysAndValues[i], keysAndValues[i + 1]);
         }
-        service.onMessageReceived(new RemoteMessage(data));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(0);
     }
 
     /** The intent that a notification's PendingIntent broadcasts to the receiver. */
@@ -53,8 +53,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void tripMessagePostsTheTripNotificationAndANewerOneReplacesIt() {
-        receive("trip", TRIP + "}", "body", "Looking for a driver");
-        Notification notification = notifications.getNotification(0);
+        Notification notification = receive("trip", TRIP + "}", "body", "Looking for a driver");
         assertEquals("fcm_default_channel", notification.getChannelId());
         assertEquals(app.getString(R.string.fcm_message), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Looking for a driver", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -71,9 +70,8 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("rider-token", tap.getStringExtra("auth_token"));
         assertEquals("loading", tap.getStringExtra("click_action"));
 
-        receive("trip", TRIP + ",\"action\":\"coming\"}", "body", "Your driver is coming");
+        notification = receive("trip", TRIP + ",\"action\":\"coming\"}", "body", "Your driver is coming");
         assertEquals(1, notifications.size());
-        notification = notifications.getNotification(0);
         assertEquals("Your driver is coming", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("coming", broadcast(notification.contentIntent).getStringExtra("click_action"));
 
@@ -94,10 +92,9 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void actionsBecomeButtonsAndReplyGetsAnInlineTextField() {
-        receive("trip", TRIP + "}", "body", "Driver found",
+        Notification notification = receive("trip", TRIP + "}", "body", "Driver found",
                 "actions", "{\"actions\":[{\"title\":\"Cancel trip\",\"action\":\"cancel\"},"
                         + "{\"title\":\"Message driver\",\"action\":\"reply\"}]}");
-        Notification notification = notifications.getNotification(0);
         assertFalse(notification.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
         assertEquals(2, notification.actions.length);
 

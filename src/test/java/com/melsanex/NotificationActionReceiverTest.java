@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,14 +36,11 @@ public class NotificationActionReceiverTest {
             + "{\"title\":\"Reply\",\"action\":\"reply\"}]}";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final TripApi api = route();
+    private TripApi api;
 
-    private static TripApi route() {
-        try {
-            return TripApi.route("app.rideapp.example");
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+    @Before
+    public void startApi() throws Exception {
+        api = TripApi.route("app.rideapp.example");
     }
 
     @After
@@ -53,17 +48,9 @@ public class NotificationActionReceiverTest {
         api.stop();
     }
 
-    /** Posts the trip notification from a push message, as the messaging service does. */
-    private Notification post(String tripAction, String actions) {
-        Bundle data = new Bundle();
-        data.putString("trip", "{\"id\":\"42\",\"user_token\":\"rider-token\""
-                + (tripAction == null ? "" : ",\"action\":\"" + tripAction + "\"") + "}");
-        data.putString("body", "Your trip");
-        if (actions != null) {
-            data.putString("actions", actions);
-        }
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+    private static Notification post(String tripAction, String actions) {
+        String trip = MyFirebaseMessagingServiceTest.TRIP + (tripAction == null ? "" : ",\"action\":\"" + tripAction + "\"");
+        return MyFirebaseMessagingServiceTest.receive("trip", trip + "}", "actions", actions);
     }
 
     /** Sends a notification's PendingIntent as the system does, with what the rider typed, if anything. */
@@ -81,11 +68,17 @@ public class NotificationActionReceiverTest {
     private static <T> T await(Supplier<T> value) throws InterruptedException {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
         T result = value.get();
-        while ((result == null || Boolean.FALSE.equals(result)) && System.nanoTime() < deadline) {
+        while (result == null && System.nanoTime() < deadline) {
             Thread.sleep(20);
             result = value.get();
         }
         return result;
+    }
+
+    /** The messages sent to trip 42's driver once there are that many. */
+    private List<String> messages(int count) {
+        TripApi.Trip trip = api.trip("42");
+        return trip != null && trip.messages.size() >= count ? trip.messages : null;
     }
 
     private boolean shown() {
@@ -110,9 +103,9 @@ public class NotificationActionReceiverTest {
     @Test
     public void comingAndTypedReplyReachTheDriver() throws Exception {
         press(post(null, BUTTONS).actions[2], null, null);
+        assertEquals(List.of("coming"), await(() -> messages(1)));
         press(post(null, BUTTONS).actions[3], null, "At the gate & waiting");
-        assertEquals(List.of("coming", "reply: At the gate & waiting"),
-                await(() -> api.trip("42") != null && api.trip("42").messages.size() == 2 ? api.trip("42").messages : null));
+        assertEquals(List.of("coming", "reply: At the gate & waiting"), await(() -> messages(2)));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
