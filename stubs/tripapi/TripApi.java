@@ -125,17 +125,17 @@ public final class TripApi {
                     trip.retries++;
                 }
                 trip.notification = "true".equals(form.get("notification"));
-                trip.authToken = exchange.getRequestHeaders().getFirst("Auth-Token");
             } else if (path.equals("/api/notify_driver") && method.equals("POST") && form.containsKey("trip_id")
                     && form.containsKey("message_type")) {
                 id = form.get("trip_id");
-                Trip trip = trips.computeIfAbsent(id, key -> new Trip());
-                trip.messages.add(form.get("message_type")
+                trips.computeIfAbsent(id, key -> new Trip()).messages.add(form.get("message_type")
                         + (form.containsKey("message") ? ": " + form.get("message") : ""));
-                trip.authToken = exchange.getRequestHeaders().getFirst("Auth-Token");
             } else {
                 id = null;
                 status = command.matches() || path.equals("/api/notify_driver") ? 400 : 404;
+            }
+            if (id != null) {
+                trips.get(id).authToken = exchange.getRequestHeaders().getFirst("Auth-Token");
             }
         }
         byte[] body;
