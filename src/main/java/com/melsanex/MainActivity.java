@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
             }
             // On M and above without fine location, the system dialog is shown and the callback
             // waits for onRequestPermissionsResult. If a rationale is due, no request is made and
-            // the callback is never invoked.
+            // the page is denied.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
@@ -287,6 +287,8 @@ public class MainActivity extends Activity {
 
                     geolocationOrigin = origin;
                     geolocationCallback = callback;
+                } else {
+                    callback.invoke(origin, false, false);
                 }
             } else {
                 // Reached below M, or when fine location is already granted.

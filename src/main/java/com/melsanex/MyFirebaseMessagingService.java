@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (titleMissing != null)
+        if (titleMissing)
             notificationBuilder.setProgress(0, 0, true);
 
 

@@ -10,9 +10,8 @@ class MyWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
         Uri uri = Uri.parse(url);
-        // The host is matched by substring, so any host containing the site name stays in this
-        // WebView. Every other URL goes to an external app.
-        if(uri.getHost()!=null && uri.getHost().contains("app.rideapp.example")){
+        // Only the site's own host stays in this WebView. Every other URL goes to an external app.
+        if(uri.getHost()!=null && uri.getHost().equalsIgnoreCase("app.rideapp.example")){
             // This is my website, so do not override; let my WebView load the page
             return false;
         }

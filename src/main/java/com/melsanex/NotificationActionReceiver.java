@@ -35,8 +35,6 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         actionContext = context;
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-
         JSONObject tripData = new JSONObject();
         String notificationClickAction = intent.getStringExtra("click_action");
         // Only taps carry "click_action". For buttons, the intent action itself names the command.
@@ -81,6 +79,11 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     break;
                 }
                 CharSequence reply = getMessageText(intent);
+                // Without an inline reply field (before Android 7) no text comes: open the app.
+                if (reply == null) {
+                    goToForeground();
+                    break;
+                }
                 try {
                     tripData.put("message", reply.toString());
                 } catch (JSONException e) {
@@ -97,9 +100,6 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         try {
             if (targetURL != null) {
                 sendPatchRequest(tripData, requestMethod, targetURL, intent.getAction(), notificationClickAction, pressedNotification);
-                // Notification 0 is cancelled as soon as the request thread starts, before the
-                // server answers.
-                notificationManager.cancel(0);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -164,9 +164,9 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
                     byte[] out = data.getBytes("UTF-8");
 
-                    OutputStream stream = conn.getOutputStream();
-                    stream.write(out);
-                    stream.close();
+                    try (OutputStream stream = conn.getOutputStream()) {
+                        stream.write(out);
+                    }
 
                     try (BufferedReader br = new BufferedReader(
                             new InputStreamReader(conn.getInputStream(), "utf-8"))) {
@@ -176,6 +176,9 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                         while ((responseLine = br.readLine()) != null) {
                             response.append(responseLine.trim());
                         }
+                        // Notification 0 is cancelled only once the server has answered, so a
+                        // failed request leaves it shown.
+                        NotificationManagerCompat.from(actionContext).cancel(0);
                         // Once the response is read, a tapped retry or coming notification also
                         // opens the app. Button presses leave the app in the background.
                         if ((pressedNotification && clickAction.equals("retry")) ||
@@ -187,6 +190,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     }
 
                 } catch (Exception e) {
+                    conn.disconnect();
                     e.printStackTrace();
                 }
 

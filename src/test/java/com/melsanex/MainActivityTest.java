@@ -163,6 +163,13 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(activity.myWebView, SITE + "/help"));
         assertEquals(SITE + "/help", webView(activity).getLastLoadedUrl());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // MyWebViewClient keeps the site itself; a host that only contains its name goes out.
+        String lookalike = "https://app.rideapp.example.com/";
+        addHandler(new Intent(Intent.ACTION_VIEW, Uri.parse(lookalike)));
+        assertFalse(new MyWebViewClient().shouldOverrideUrlLoading(activity.myWebView, SITE + "/help"));
+        assertTrue(new MyWebViewClient().shouldOverrideUrlLoading(activity.myWebView, lookalike));
+        assertEquals(lookalike, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -195,10 +202,13 @@ public class MainActivityTest {
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", fine)
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", result));
         }
+        // Declined before, so a rationale is due: the page is denied without asking again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(fine[0], true);
+        chrome.onGeolocationPermissionsShowPrompt(SITE + "/", page);
         shadowOf(app).grantPermissions(fine);
         chrome.onGeolocationPermissionsShowPrompt(SITE + "/", page);
         assertEquals(List.of("https://other.example/ false false", SITE + "/ true false",
-                SITE + "/ false false", SITE + "/ false false", SITE + "/ true false"), answers);
+                SITE + "/ false false", SITE + "/ false false", SITE + "/ false false", SITE + "/ true false"), answers);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void tripMessagePostsTheTripNotificationAndANewerOneReplacesIt() {
-        Notification notification = receive("trip", TRIP + "}", "body", "Looking for a driver");
+        Notification notification = receive("trip", TRIP + ",\"loading\":true}", "body", "Looking for a driver");
         assertEquals("fcm_default_channel", notification.getChannelId());
         assertEquals(app.getString(R.string.fcm_message), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Looking for a driver", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -69,6 +69,8 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("42", tap.getStringExtra("trip_id"));
         assertEquals("rider-token", tap.getStringExtra("auth_token"));
         assertEquals("loading", tap.getStringExtra("click_action"));
+        // Only a loading trip shows the progress bar.
+        assertFalse(receive("trip", TRIP + "}").extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
 
         notification = receive("trip", TRIP + ",\"action\":\"coming\"}", "body", "Your driver is coming");
         assertEquals(1, notifications.size());

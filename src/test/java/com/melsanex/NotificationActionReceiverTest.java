@@ -23,7 +23,6 @@ import java.util.function.Supplier;
 import tripapi.TripApi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,12 +91,18 @@ public class NotificationActionReceiverTest {
         assertTrue(trip.cancelled);
         assertTrue(trip.notification);
         assertEquals("rider-token", trip.authToken);
-        assertFalse(shown());
+        assertTrue(await(() -> shown() ? null : true));
 
         press(post(null, BUTTONS).actions[1], null, null);
         assertEquals(1, (int) await(() -> api.trip("42").retries > 0 ? api.trip("42").retries : null));
-        assertFalse(shown());
+        assertTrue(await(() -> shown() ? null : true));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // When the API can't be reached the notification stays, so the rider sees nothing was done.
+        api.stop();
+        press(post(null, BUTTONS).actions[0], null, null);
+        Thread.sleep(200);
+        assertTrue(shown());
     }
 
     @Test
@@ -130,6 +135,9 @@ public class NotificationActionReceiverTest {
             assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED, forward.getFlags());
             assertTrue(shown());
         }
+        // A reply button pressed without text (no inline field before Android 7) opens the app too.
+        press(post(null, BUTTONS).actions[3], null, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Thread.sleep(200);
         assertNull(api.trip("42"));
     }
