@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -91,8 +92,8 @@ public class MainActivity extends Activity {
 
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        myWebView = (WebView) findViewById(R.id.activity_main_webview);
-        myWebView.setBackgroundColor(0);
+        myWebView = findViewById(R.id.activity_main_webview);
+        myWebView.setBackgroundColor(Color.TRANSPARENT);
         // Remote DevTools inspection of the page is on only in debuggable builds.
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         
@@ -114,9 +115,7 @@ public class MainActivity extends Activity {
                                 }
 
                                 // Get new Instance ID token
-                                String token = task.getResult().getToken();
-
-                                FCM_TOKEN_VAL = token;
+                                FCM_TOKEN_VAL = task.getResult().getToken();
 
                                 myWebView.evaluateJavascript("localStorage.setItem('"+FCM_TOKEN_NAME+"','"+FCM_TOKEN_VAL+"');", null);
                                 myWebView.evaluateJavascript("localStorage.setItem('"+DEVICE+"','"+ Build.MODEL +"');", null);
