@@ -40,8 +40,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Map<String, String> fcmData = remoteMessage.getData();
         try {
             sendNotification(fcmData);
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -54,7 +54,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String noTitleKey = "\"loading\"";
         // True when the raw trip text contains the quoted word "loading".
-        Boolean titleMissing = fcmData.get("trip").contains(noTitleKey);
+        boolean titleMissing = fcmData.get("trip").contains(noTitleKey);
         String fcmActions = fcmData.get("actions");
         // The payload must hold "id" and "user_token". createOnClickIntent throws without them,
         // and the notification is then dropped.
