@@ -38,7 +38,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         JSONObject tripData = new JSONObject();
         String notificationClickAction = intent.getStringExtra("click_action");
         // Only taps carry "click_action". For buttons, the intent action itself names the command.
-        Boolean pressedNotification = intent.hasExtra("click_action");
+        boolean pressedNotification = intent.hasExtra("click_action");
         String action = pressedNotification ? notificationClickAction : intent.getAction();
 
         try {
@@ -99,7 +99,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
         try {
             if (targetURL != null) {
-                sendPatchRequest(tripData, requestMethod, targetURL, intent.getAction(), notificationClickAction, pressedNotification);
+                sendRequest(tripData, requestMethod, targetURL, intent.getAction(), notificationClickAction, pressedNotification);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -122,8 +122,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         return null;
     }
 
-    private void sendPatchRequest(final JSONObject tripData, String requestMethod, String targetURL,
-                                  final String action, final String clickAction, final boolean pressedNotification)
+    private void sendRequest(final JSONObject tripData, String requestMethod, String targetURL,
+                             final String action, final String clickAction, final boolean pressedNotification)
             throws IOException, JSONException {
 
         // The connection is set up on the receiving thread. All network I/O runs on a new thread,
@@ -136,7 +136,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         conn.setRequestProperty("Auth-Token", tripData.getString("auth_token"));
         conn.setDoOutput(true);
 
-        Thread patchThread = new Thread() {
+        Thread requestThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -145,7 +145,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     // the URL-encoded message if there is one. For example, trip 42 with reply "On
                     // my way" gives "&trip_id=42&message_type=reply&message=On+my+way". Any other
                     // command sends "notification=true".
-                    String[] both = {"coming", "reply"};
+                    String[] driverMessageActions = {"coming", "reply"};
                     String messageType = "&message_type=" + action;
                     // For taps, action is the timestamp, so a tapped "coming" is reported as
                     // "coming_click".
@@ -153,19 +153,16 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                         messageType = "&message_type=coming_click";
                     }
 
-                    if (ArrayUtils.contains(both, action) || ArrayUtils.contains(both, clickAction)) {
+                    if (ArrayUtils.contains(driverMessageActions, action) || ArrayUtils.contains(driverMessageActions, clickAction)) {
                         data = "&trip_id=" + tripData.getString("trip_id") + messageType;
                         if (tripData.has("message")) {
-                            String driverMessage = "&message=" + URLEncoder.encode(tripData.getString("message"), "UTF-8");
-                            data += driverMessage;
+                            data += "&message=" + URLEncoder.encode(tripData.getString("message"), "UTF-8");
                         }
                     } else
                         data = "notification=true";
 
-                    byte[] out = data.getBytes("UTF-8");
-
                     try (OutputStream stream = conn.getOutputStream()) {
-                        stream.write(out);
+                        stream.write(data.getBytes("UTF-8"));
                     }
 
                     try (BufferedReader br = new BufferedReader(
@@ -197,6 +194,6 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             }
         };
 
-        patchThread.start();
+        requestThread.start();
     }
 }
